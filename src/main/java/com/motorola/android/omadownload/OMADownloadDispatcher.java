@@ -435,7 +435,7 @@ public class OMADownloadDispatcher extends Thread
         // Turns the descriptor's row into the media's row: the URI, names and expected size come
         // from the descriptor, and the current byte count is cleared.
         values.put(Downloads.Impl.COLUMN_URI, mMedia.objectURI);
-        values.put(Downloads.Impl.COLUMN_HINT, "." + finalHint);
+        values.put(Downloads.Impl.COLUMN_FILE_NAME_HINT, "." + finalHint);
         values.put(Downloads.Impl.COLUMN_TITLE, finalHint);
         values.put(Downloads.Impl.COLUMN_TOTAL_BYTES, mMedia.size);
         values.put(Downloads.Impl.COLUMN_CURRENT_BYTES, "");
@@ -840,8 +840,8 @@ public class OMADownloadDispatcher extends Thread
                         // Update CONTENT media download information
                         Uri contentUri = Uri.parse(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI + "/" + mInfo.mId);
                         ContentValues values = new ContentValues();
-                        values.put(Downloads.Impl.COLUMN__DATA, mFileName);
-                        values.put(Downloads.Impl.COLUMN_HINT, mFileName);
+                        values.put(Downloads.Impl._DATA, mFileName);
+                        values.put(Downloads.Impl.COLUMN_FILE_NAME_HINT, mFileName);
                         values.put(Downloads.Impl.COLUMN_TOTAL_BYTES, ddFile.length());
                         values.put(Downloads.Impl.COLUMN_CURRENT_BYTES, ddFile.length());
                         mContext.getContentResolver().update(contentUri, values, null, null);
@@ -1036,9 +1036,9 @@ public class OMADownloadDispatcher extends Thread
             ContentValues values = new ContentValues();
 
             Log.d(LOGTAG, "update contentType to" + contentType);
-            values.put(Downloads.Impl.COLUMN_HINT, hint);
+            values.put(Downloads.Impl.COLUMN_FILE_NAME_HINT, hint);
 
-            values.put(Downloads.Impl.COLUMN__DATA, fileName);
+            values.put(Downloads.Impl._DATA, fileName);
 
             Log.d(LOGTAG, "update total bytes and current bytes to" + mMedia.size);
             values.put(Downloads.Impl.COLUMN_TOTAL_BYTES, Integer.parseInt(mMedia.size));
@@ -1061,7 +1061,7 @@ public class OMADownloadDispatcher extends Thread
             values.put(Downloads.Impl.COLUMN_NOTIFICATION_CLASS,
                     OMADownloadDispatcher.class.getCanonicalName());
 
-            values.put(Downloads.Impl.COLUMN_HINT, hint);
+            values.put(Downloads.Impl.COLUMN_FILE_NAME_HINT, hint);
             values.put(Downloads.Impl.COLUMN_TITLE, hint);
             values.put(Downloads.Impl.COLUMN_DESCRIPTION, url.getHost());
             // Marks the row as indirect. A dispatcher that later runs for this id keeps
@@ -1107,7 +1107,7 @@ public class OMADownloadDispatcher extends Thread
 
             Log.d(LOGTAG, "update filename, current bytes and total bytes");
             ContentValues values1 = new ContentValues();
-            values1.put(Downloads.Impl.COLUMN__DATA, fileName);
+            values1.put(Downloads.Impl._DATA, fileName);
             values1.put(Downloads.Impl.COLUMN_TOTAL_BYTES, Integer.parseInt(mMedia.size));
             values1.put(Downloads.Impl.COLUMN_CURRENT_BYTES, Integer.parseInt(mMedia.size));
             mContext.getContentResolver().update(contentUri, values1, null, null);
@@ -1183,9 +1183,9 @@ public class OMADownloadDispatcher extends Thread
                         cursor.getInt(cursor
                                 .getColumnIndexOrThrow(Downloads.Impl.COLUMN_NO_INTEGRITY)) == 1,
                         cursor.getString(cursor
-                                .getColumnIndexOrThrow(Downloads.Impl.COLUMN_HINT)),
+                                .getColumnIndexOrThrow(Downloads.Impl.COLUMN_FILE_NAME_HINT)),
                         cursor.getString(cursor
-                                .getColumnIndexOrThrow(Downloads.Impl.COLUMN__DATA)),
+                                .getColumnIndexOrThrow(Downloads.Impl._DATA)),
                         cursor.getString(cursor
                                 .getColumnIndexOrThrow(Downloads.Impl.COLUMN_MIME_TYPE)),
                         cursor.getInt(cursor
@@ -1217,7 +1217,7 @@ public class OMADownloadDispatcher extends Thread
                         cursor.getInt(cursor
                                 .getColumnIndexOrThrow(Downloads.Impl.COLUMN_CURRENT_BYTES)),
                         cursor.getString(cursor
-                                .getColumnIndexOrThrow(Downloads.Impl.COLUMN_ETAG)),
+                                .getColumnIndexOrThrow("etag")),
                         cursor.getInt(cursor
                                 .getColumnIndexOrThrow("scanned")) == 1
                         );
@@ -1303,10 +1303,10 @@ public class OMADownloadDispatcher extends Thread
             // update filename into download data base!
             Uri contentUri = Uri.parse(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI + "/" + mInfo.mId);
             ContentValues values = new ContentValues();
-            values.put(Downloads.Impl.COLUMN__DATA, filename);
+            values.put(Downloads.Impl._DATA, filename);
             if (contentDisposition != null) {
                 // The content disposition is stored in the ETag column.
-                values.put(Downloads.Impl.COLUMN_ETAG, contentDisposition);
+                values.put("etag", contentDisposition);
             }
             mMimeType = mimeType;
 
@@ -1461,7 +1461,7 @@ public class OMADownloadDispatcher extends Thread
             hint = URLUtil.guessFileName(mMedia.objectURI, null, mMedia.types.get(0));
         }
 
-        values.put(Downloads.Impl.COLUMN_HINT, "." + hint);
+        values.put(Downloads.Impl.COLUMN_FILE_NAME_HINT, "." + hint);
         values.put(Downloads.Impl.COLUMN_TITLE, hint);
         values.put(Downloads.Impl.COLUMN_DESCRIPTION, url.getHost());
         values.put("indirectdownload", new Boolean(true));
