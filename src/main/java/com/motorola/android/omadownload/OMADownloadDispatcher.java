@@ -675,7 +675,7 @@ public class OMADownloadDispatcher extends Thread
                 values.put("iconUri", mMedia.iconURI);
                 values.put("infoUri", mMedia.infoURL);
                 values.put("installParam", mMedia.installParam);
-                values.put("infoUri", mMedia.infoURL);
+                values.put("vendor", mMedia.vendor);
                 values.put("objectUri", mMedia.objectURI);
                 values.put("nextUri", mMedia.nextURL);
                 values.put("state", mMedia.state);
@@ -901,7 +901,7 @@ public class OMADownloadDispatcher extends Thread
                     values.put("iconUri", mMedia.iconURI);
                     values.put("infoUri", mMedia.infoURL);
                     values.put("installParam", mMedia.installParam);
-                    values.put("infoUri", mMedia.infoURL);
+                    values.put("vendor", mMedia.vendor);
                     values.put("objectUri", mMedia.objectURI);
                     values.put("nextUri", mMedia.nextURL);
                     values.put("state", 1);
@@ -1515,7 +1515,7 @@ public class OMADownloadDispatcher extends Thread
         values.put("iconUri", mMedia.iconURI);
         values.put("infoUri", mMedia.infoURL);
         values.put("installParam", mMedia.installParam);
-        values.put("infoUri", mMedia.infoURL);
+        values.put("vendor", mMedia.vendor);
         values.put("objectUri", mMedia.objectURI);
         values.put("nextUri", mMedia.nextURL);
         values.put("state", mMedia.state);
@@ -1636,7 +1636,7 @@ public class OMADownloadDispatcher extends Thread
             values1.put("iconUri", mMedia.iconURI);
             values1.put("infoUri", mMedia.infoURL);
             values1.put("installParam", mMedia.installParam);
-            values1.put("infoUri", mMedia.infoURL);
+            values1.put("vendor", mMedia.vendor);
             values1.put("objectUri", mMedia.objectURI);
             values1.put("nextUri", mMedia.nextURL);
             values1.put("state", 1);

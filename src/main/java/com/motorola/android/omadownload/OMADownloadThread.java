@@ -331,7 +331,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
         //media files are not deleted here, only the database record
         mOMADownloadDb.delete(
                 DownloadDescriptor.DDInfo.CONTENT_URI,
-                "_id = " + mInfo.mId, 
+                "_id = " + mDownloadID, 
                 null);
     }
 

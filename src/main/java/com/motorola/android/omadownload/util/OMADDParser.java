@@ -77,10 +77,9 @@ public class OMADDParser {
 				Log.d("OMADDParser", "name=" + name);
 				
 				if (name.equalsIgnoreCase("objectURI") && media.objectURI.length() == 0) {
-					// normalize merges adjacent text nodes, so the first child text node holds the
-					// whole value.
+					// The element's whole text; an element with no text gives "".
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	media.objectURI = values;
@@ -90,7 +89,7 @@ public class OMADDParser {
 				
 				if (name.equalsIgnoreCase("size") && media.size.length() == 0) {
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	media.size = values;
@@ -100,7 +99,7 @@ public class OMADDParser {
 				
 				if (name.equalsIgnoreCase("type")) {
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	// Every type element is added, so types keeps them all in document order.
@@ -111,7 +110,7 @@ public class OMADDParser {
 				
 				if (name.equalsIgnoreCase("installNotifyURI") && media.installNotifyURI.length() == 0) {
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	media.installNotifyURI = values;
@@ -121,7 +120,7 @@ public class OMADDParser {
 				
 				if (name.equalsIgnoreCase("name") && media.name.length() == 0) {
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	media.name = values;
@@ -131,7 +130,7 @@ public class OMADDParser {
 				
 				if (name.equalsIgnoreCase("DDVersion") && media.DDVersion.length() == 0) {
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	media.DDVersion = values;
@@ -141,7 +140,7 @@ public class OMADDParser {
 				
 				if (name.equalsIgnoreCase("vendor") && media.vendor.length() == 0) {
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	media.vendor = values;
@@ -151,7 +150,7 @@ public class OMADDParser {
 				
 				if (name.equalsIgnoreCase("description") && media.description.length() == 0) {
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	media.description = values;
@@ -161,7 +160,7 @@ public class OMADDParser {
 				
 				if (name.equalsIgnoreCase("nextURL") && media.nextURL.length() == 0) {
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	media.nextURL = values;
@@ -171,7 +170,7 @@ public class OMADDParser {
 				
 				if (name.equalsIgnoreCase("infoURL") && media.infoURL.length() == 0) {
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	media.infoURL = values;
@@ -181,7 +180,7 @@ public class OMADDParser {
 				
 				if (name.equalsIgnoreCase("iconURI") && media.iconURI.length() == 0) {
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	media.iconURI = values;
@@ -191,7 +190,7 @@ public class OMADDParser {
 				
 				if (name.equalsIgnoreCase("installParam") && media.installParam.length() == 0) {
 					node.normalize();
-				    values = node.getFirstChild().getNodeValue();
+				    values = node.getTextContent();
 				    Log.d("OMADDParser", "value=" + values);
 				    if (values != null && values.length() > 0) {
 				    	media.installParam = values;
