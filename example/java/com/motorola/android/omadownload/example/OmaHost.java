@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class OmaHost {
     public final Application mApp;
     public final OmaContentServer mServer;
-    /** How DefaultConfirmDialog is answered: "ok", "cancel" or "back". */
+    /** How DefaultConfirmDialog is answered: "ok", "cancel" or "back"; null leaves it showing. */
     public String mAnswer = "ok";
     /** What the dialogs showed, one line a dialog. */
     public final List<String> mShown = new ArrayList<String>();
@@ -94,11 +94,16 @@ public class OmaHost {
         values.put("indirectdownload", 1);
         long id = ContentUris.parseId(mApp.getContentResolver().insert(
                 Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values));
+        dispatch(id);
+        return id;
+    }
+
+    /** The download provider dispatches its row id to the app. */
+    public void dispatch(long id) {
         Intent intent = new Intent("com.android.providers.downloads.action.Dispatch");
         intent.setClass(mApp, OMADownloadService.class);
         intent.putExtra("_id", id);
         mApp.startService(intent);
-        return id;
     }
 
     /**
@@ -183,13 +188,17 @@ public class OmaHost {
         if (dialog == mAnswered) {
             return;
         }
-        mAnswered = dialog;
         AlertDialog alert = (AlertDialog) dialog;
         if (dialog.findViewById(R.id.filename) == null) {
+            mAnswered = dialog;
             mShown.add("Message: " + shadowOf(alert).getMessage());
             alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             return;
         }
+        if (mAnswer == null) {
+            return;
+        }
+        mAnswered = dialog;
         StringBuilder text = new StringBuilder("Confirm:");
         for (int id : new int[] {R.id.filename, R.id.size, R.id.type, R.id.vendor,
                 R.id.description}) {
