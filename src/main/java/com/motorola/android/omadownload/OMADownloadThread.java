@@ -732,7 +732,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
     }
     
     private String userAgent() {
-        String userAgent = mInfo.mUserAgent;
+        String userAgent = mInfo != null ? mInfo.mUserAgent : null;
         if (userAgent != null) {
             // Don't care
         } else {
