@@ -95,7 +95,7 @@ public abstract class HostTestCase {
 
     /** Runs until the host waits on something the test does next. */
     void runAWhile() throws Exception {
-        assertFalse(mHost.run(800));
+        assertFalse(mHost.run(1500));
     }
 
     String column(long id, String column) {

@@ -47,7 +47,8 @@ public class Helpers {
 		}
 
 		try {
-			if (!dir.isDirectory() && !dir.mkdirs()) {
+			dir.mkdirs();
+			if (!dir.isDirectory()) {
 				Log.d("Helpers", "can't create " + dir.getPath());
 				return new DownloadFileInfo(null, null, Downloads.Impl.STATUS_FILE_ERROR);
 			}
