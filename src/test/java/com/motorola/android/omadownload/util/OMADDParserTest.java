@@ -1,8 +1,7 @@
 package com.motorola.android.omadownload.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
@@ -29,7 +28,28 @@ public class OMADDParserTest {
         assertEquals(Arrays.asList("image/png", "application/vnd.oma.drm.message"),
                 parser.media.types);
 
-        parse("<objectURI>a.dm</objectURI><size>0</size><type>image/png</type>", false);
-        parse("<objectURI>a.dm</objectURI><size>10KB</size><type>image/png</type>", false);
+        for (String size : new String[] {"0", "-5", "1.5", "10KB"}) {
+            parse("<objectURI>a.dm</objectURI><size>" + size + "</size><type>image/png</type>", false);
+        }
+    }
+
+    @Test
+    public void objectUriSizeAndTypeAreRequired() throws Exception {
+        parse("<size>12</size><type>image/png</type>", false);
+        parse("<objectURI>a.dm</objectURI><type>image/png</type>", false);
+        parse("<objectURI>a.dm</objectURI><size>12</size>", false);
+        assertNull(parse("<objectURI>a.dm", false).media);
+    }
+
+    @Test
+    public void firstValueIsKeptNamesMatchInAnyCaseAndEmptyElementsWaitForARepeat() throws Exception {
+        OMADDParser parser = parse("<OBJECTURI>first.dm</OBJECTURI><objectUri>second.dm</objectUri>"
+                + "<SIZE>12</SIZE><Type>image/png</Type><name/><name>Tone</name><name>Other</name>"
+                + "<description></description><vendor>V</vendor>", true);
+        assertEquals("first.dm", parser.media.objectURI);
+        assertEquals("12", parser.media.size);
+        assertEquals("Tone", parser.media.name);
+        assertEquals("", parser.media.description);
+        assertEquals("V", parser.media.vendor);
     }
 }
