@@ -92,9 +92,16 @@ public class DownloadProvider extends ContentProvider {
         return count;
     }
 
+    /** A row's type is its download's MIME type. */
     @Override
     public String getType(Uri uri) {
-        return null;
+        if (match(uri) != 2) {
+            return null;
+        }
+        Cursor c = query(uri, new String[] {Downloads.Impl.COLUMN_MIME_TYPE}, null, null, null);
+        String type = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return type;
     }
 
     private static int match(Uri uri) {

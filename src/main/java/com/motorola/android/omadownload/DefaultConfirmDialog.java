@@ -28,10 +28,14 @@ public class DefaultConfirmDialog extends Activity implements DialogInterface.On
     }
 
     public void onNewIntent(Intent newIntent) {
+        // with no queued request, no dialog is showing
+        boolean idle = mDownloadInfoList.isEmpty();
         addNewRequest(newIntent.getExtras());
         if (mDownloadInfoList.isEmpty()) {
             // the dialog has been canceled, no more download requests queued
             finish();
+        } else if (idle) {
+            processNextRequest();
         }
     }
 

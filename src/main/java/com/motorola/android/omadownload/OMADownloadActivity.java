@@ -17,7 +17,7 @@ public class OMADownloadActivity extends Activity {
         // Find our intent and start the OMADownloadService to process it.
         Intent intent = getIntent();
         Uri uri = intent.getData();
-        String type = intent.getType();
+        String type = intent.resolveType(this);
         Log.d("OMADownladActivity", "mime type is " + type + ", uri=" + uri.toString());
         Log.d("OMADownladActivity", "uri schema = " + uri.getScheme() + ", path=" + uri.getPath());
         Log.d("OMADownladActivity", "action = " + intent.getAction());

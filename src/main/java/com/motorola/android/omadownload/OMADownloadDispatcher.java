@@ -53,7 +53,7 @@ import org.apache.http.entity.StringEntity;
  * in DDInfo and hands the media to a dispatch service. The (context, mime, path) constructor reads
  * a local file and creates a new Downloads row. Failures report to OMADownloadService with a
  * Complete action (download path) or a ViewComplete action (view path). Successful jobs end in
- * dispatchDownload. Exceptions that reach run() are only logged.
+ * dispatchDownload. An exception that reaches run() is logged and ends the job the same way.
  */
 public class OMADownloadDispatcher extends Thread
         implements
@@ -219,7 +219,13 @@ public class OMADownloadDispatcher extends Thread
                 }
             }
         } catch (Exception e) {
-            Log.d(LOGTAG, e.getMessage());
+            Log.d(LOGTAG, "Exception in run: " + e);
+            // the service still learns that this job is over
+            if (mViewFilePath != null) {
+                notifyViewComplete(-1);
+            } else {
+                notifyDownloadTaskComplete();
+            }
         } finally {
             if (mOMADownloadDb != null)
                 mOMADownloadDb.close();
@@ -398,11 +404,7 @@ public class OMADownloadDispatcher extends Thread
             URI objectURI = new URI(oUri);
 
             if (!(objectURI.isAbsolute())) {
-                // keep only the last path segment of a relative object uri
-                if (oUri.contains("/")) {
-                    oUri = oUri.substring(oUri.lastIndexOf("/") + 1);
-                    objectURI = new URI(oUri);
-                }
+                // a relative object uri, directories included, is resolved against the referring uri
                 refer = new URI(rUri);
                 URI fullURI = refer.resolve(objectURI);
                 return fullURI.toString();
@@ -846,6 +848,7 @@ public class OMADownloadDispatcher extends Thread
                         values.put(Downloads.Impl.COLUMN_CURRENT_BYTES, ddFile.length());
                         mContext.getContentResolver().update(contentUri, values, null, null);
 
+                        in.close();
                         dispatchDownload();
                         return;
                     }
@@ -1013,18 +1016,25 @@ public class OMADownloadDispatcher extends Thread
 
         // Save file to sdcard
         File saveFile = new File(fileName);
+        FileOutputStream out = null;
         try {
             Body bodyContent = body.getBody();
             saveFile.createNewFile();
-            FileOutputStream out = new FileOutputStream(saveFile);
+            out = new FileOutputStream(saveFile);
             bodyContent.writeTo(out);
             out.close();
         } catch (IOException e) {
             Log.d(LOGTAG, "IOException occured" + e.getMessage());
             // A write failure counts as a storage error: status 492, server code 901, and the
-            // partial file is removed.
+            // partial file is closed and removed.
             mFinalStatus = 492;
             mErrCode = 901;
+            try {
+                if (null != out) {
+                    out.close();
+                }
+            } catch (IOException io) {
+            }
             saveFile.delete();
             return -1;
         }
@@ -1473,7 +1483,7 @@ public class OMADownloadDispatcher extends Thread
             Log.d(LOGTAG, e.getMessage());
         }
         Log.d(LOGTAG, "120");
-        // A non-numeric size throws here. run() only logs it, and no ViewComplete is sent.
+        // A size beyond int range throws here. run() logs it and sends ViewComplete without an id.
         values.put(Downloads.Impl.COLUMN_TOTAL_BYTES, Integer.parseInt(mMedia.size));
         Log.d(LOGTAG, "130");
 
@@ -1533,9 +1543,10 @@ public class OMADownloadDispatcher extends Thread
         // Same checks as handleCDDownload, but on a local file. The first part must be a
         // descriptor, with no fallback for other types. Failures send ViewComplete without an id.
         File saveFile = new File(mViewFilePath);
+        FileInputStream inputStream = null;
         try {
 
-            FileInputStream inputStream = new FileInputStream(saveFile);
+            inputStream = new FileInputStream(saveFile);
             Log.d(LOGTAG,
                     "\nCreate new message from inputstream! fullMimeType = " + mFullMimeType);
             Message message = new Message(inputStream);
@@ -1654,6 +1665,13 @@ public class OMADownloadDispatcher extends Thread
             Log.d(LOGTAG, "exception happen during handle CD content:"
                     + e.getMessage());
             notifyViewComplete(-1);
+        } finally {
+            try {
+                if (null != inputStream) {
+                    inputStream.close();
+                }
+            } catch (IOException io) {
+            }
         }
     }
 

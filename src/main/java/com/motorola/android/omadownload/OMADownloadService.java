@@ -119,10 +119,8 @@ public class OMADownloadService extends Service {
         Log.d("OMADownloadService", "ID=" + id);
         if (id < 0) { // The ID is invalid
             // Only stop the service if there are no active
-            // download tasks
-            if (mDownloads.size() == 0) {
-                stopSelf(serviceId);
-            }
+            // download tasks or viewed files
+            stopService(serviceId);
         } else { // Find a valid ID
             if (getLongLocInArrList(mDownloads, id) >= 0) {
                 Log.d("OMADownloadService", "the id is already in the active list");
@@ -147,8 +145,8 @@ public class OMADownloadService extends Service {
                 mDownloads.remove(tmp);
             }
             Log.d("OMADownloadService", "active download number=" + mDownloads.size());
-            stopService(serviceId);
         }
+        stopService(serviceId);
     }
     
     private void handleOMADownloadUpdate(Intent startingIntent, int serviceId) {
@@ -176,10 +174,10 @@ public class OMADownloadService extends Service {
                     }
 					db.close();
                     Log.d("OMADownloadService", "active download number="+mDownloads.size());
-                    stopService(serviceId);
                 }
             }
         }
+        stopService(serviceId);
     }
 
     private void handleViewData(Intent startingIntent, int serviceId) {
@@ -203,7 +201,7 @@ public class OMADownloadService extends Service {
         Log.d("OMADownloadService", "Handle view complete");
         String filePath = startingIntent.getStringExtra("FilePath");
         long id = startingIntent.getLongExtra("_id", -1);
-        if (id >= 0) { // The ID is valid
+        if (id >= 0 && getLongLocInArrList(mDownloads, id) < 0) { // The ID is valid and new
             Log.d("OMADownloadService", "the id is not in the active list");
             mDownloads.add(new Long(id)); // Add the new download to the list
         }

@@ -53,7 +53,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
     private final String CONFIRM_DIALOG_CLASS =
             "com.motorola.android.omadownload.DefaultConfirmDialog";
 	
-    private boolean mConfirmReceived = false;
+    private volatile boolean mConfirmReceived = false;
     private boolean mConfirmResult = false;
 
     private boolean mAttrMismatch = false;
@@ -119,7 +119,8 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.motorola.android.omadownload.DefaultConfirm");
                 
-        mContext.registerReceiver(mIntentReceiver, filter);
+        mContext.registerReceiver(mIntentReceiver, filter,
+                "com.motorola.android.omadownload.permission.CONFIRM", null);
                 
         try {
             PowerManager pm = (PowerManager) 
@@ -883,7 +884,9 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
         File f1 = new File(filePath);
         File f2 = new File(newFilePath);
         try {
-            f1.renameTo(f2);
+            if (!f1.renameTo(f2)) {
+                return;
+            }
         } catch (Exception e) {
             Log.d(TAG, "exception during rename file:" + e.getMessage());
             return;

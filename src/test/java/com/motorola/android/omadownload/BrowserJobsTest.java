@@ -3,9 +3,12 @@ package com.motorola.android.omadownload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Downloads;
 
 import java.io.File;
@@ -14,6 +17,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs that start with the browser opening a downloaded file. */
 public class BrowserJobsTest extends HostTestCase {
@@ -32,6 +37,26 @@ public class BrowserJobsTest extends HostTestCase {
         Intent next = mHost.mOtherIntents.get(0);
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(mBase + "next", next.getDataString());
+    }
+
+    @Test
+    public void contentUriWithoutATypeIsHandedOnByItsProvidersType() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(Downloads.Impl.COLUMN_MIME_TYPE, DD);
+        Uri row = mHost.mApp.getContentResolver().insert(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values);
+        Robolectric.buildActivity(OMADownloadActivity.class, new Intent(Intent.ACTION_VIEW, row)).setup();
+
+        assertEquals(row, shadowOf(mHost.mApp).peekNextStartedService().getData());
+        runToEnd();
+    }
+
+    @Test
+    public void descriptorTooLargeToRecordStillEndsTheViewJob() throws Exception {
+        ShadowStatFs.registerStats(mHost.getDownloadFolder(), 1000000, 1000000, 1000000);
+        mHost.browse(write("big.dd", dd("<size>3000000000</size>")), DD);
+        runToEnd();
+
+        assertEquals(Collections.emptyList(), mHost.rows());
     }
 
     @Test

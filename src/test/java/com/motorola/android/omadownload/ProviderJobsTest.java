@@ -21,13 +21,13 @@ public class ProviderJobsTest extends HostTestCase {
 
     @Test
     public void descriptorDownloadResolvesTheObjectUriAndBecomesTheMediaRow() throws Exception {
-        write("dd/tone.dd", dd("<objectURI>elsewhere/tone.dm</objectURI>"));
-        write("dd/tone.dm", MEDIA);
+        write("dd/tone.dd", dd("<objectURI>media/tone.dm</objectURI>"));
+        write("dd/media/tone.dm", MEDIA);
         long id = mHost.dispatch(mBase + "dd/tone.dd", DD);
         runToEnd();
 
         assertEquals(Arrays.asList("900 Success"), mHost.mServer.getReports());
-        assertEquals(mBase + "dd/tone.dm", column(id, Downloads.Impl.COLUMN_URI));
+        assertEquals(mBase + "dd/media/tone.dm", column(id, Downloads.Impl.COLUMN_URI));
         assertEquals(".tone.dm", column(id, Downloads.Impl.COLUMN_FILE_NAME_HINT));
         assertEquals("tone.dm", column(id, Downloads.Impl.COLUMN_TITLE));
         assertEquals("200", column(id, Downloads.Impl.COLUMN_STATUS));
