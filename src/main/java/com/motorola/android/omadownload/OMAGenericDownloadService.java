@@ -169,10 +169,10 @@ public class OMAGenericDownloadService extends Service {
     		}
     		
     		Log.d(TAG, "active download number=" + mDownloads.size());
-    		if (mDownloads.size() == 0) {
-    			Log.d(TAG, "Stop  the service");
-        		stopSelf(startId);
-        	}
+    	}
+    	if (mDownloads.size() == 0) {
+    		Log.d(TAG, "Stop  the service");
+    		stopSelf(startId);
     	}
     }
     
