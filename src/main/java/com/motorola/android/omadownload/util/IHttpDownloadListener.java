@@ -5,8 +5,8 @@ package com.motorola.android.omadownload.util;
  */
 public interface IHttpDownloadListener {
 	
-	public void headersReceived(String tempFileName, String encoding, String contentType,String contentDisp);
+	public void headersReceived(String filename, String contentDisposition, String mimeType, String contentLength);
 	public void downloadOngoing(int downloadedBytes);
-	public void downloadCompleted(int state, boolean isDD, int ddErrCode, int httpCode, boolean isAggFlag,	String filePath, String url, String method, int totalDownloads, String part2);
+	public void downloadCompleted(int finalStatus, boolean countRetry, int retryAfter, int redirectCount, boolean gotData, String filename, String newUri, String mimeType, int errCode, String fullMimeType);
 	
 }
