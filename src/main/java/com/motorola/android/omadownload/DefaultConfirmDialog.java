@@ -51,13 +51,13 @@ public class DefaultConfirmDialog extends Activity implements DialogInterface.On
 
     public void onPrepareDialog(int id, Dialog dialog) {
         String filename = null;
-        String mimetype = null;
+        String vendor = null;
         String filesize = null;
         String type = null;
         String description = null;
         if (mDownloadInfo != null) {
             filename = mDownloadInfo.getString("name");
-            mimetype = mDownloadInfo.getString("vendor");
+            vendor = mDownloadInfo.getString("vendor");
             filesize = mDownloadInfo.getString("size");
             type = mDownloadInfo.getString("type");
             description = mDownloadInfo.getString("description");
@@ -74,8 +74,8 @@ public class DefaultConfirmDialog extends Activity implements DialogInterface.On
         tv = (TextView) dialog.findViewById(R.id.type);
         tv.setText(getText(R.string.type) + " " + type);
         tv = (TextView) dialog.findViewById(R.id.vendor);
-        if (mimetype != null && mimetype.length() != 0) {
-            tv.setText(getText(R.string.vendor) + " " + mimetype);
+        if (vendor != null && vendor.length() != 0) {
+            tv.setText(getText(R.string.vendor) + " " + vendor);
         } else {
             tv.setText(getText(R.string.vendor) + " " + getText(R.string.vendor_unknown));
         }

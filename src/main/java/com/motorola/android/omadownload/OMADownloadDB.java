@@ -23,7 +23,7 @@ public class OMADownloadDB {
 
     private static final UriMatcher sUriMatcher;
 
-    private static HashMap<String, String> sNotesProjectionMap;
+    private static HashMap<String, String> sDDInfoProjectionMap;
 
     public OMADownloadDB(Context context) {
         mContext = context;
@@ -37,12 +37,12 @@ public class OMADownloadDB {
         switch (sUriMatcher.match(uri)) {
         case 1:
             qb.setTables("omadescriptor");
-            qb.setProjectionMap(sNotesProjectionMap);
+            qb.setProjectionMap(sDDInfoProjectionMap);
             break;
 
         case 2:
             qb.setTables("omadescriptor");
-            qb.setProjectionMap(sNotesProjectionMap);
+            qb.setProjectionMap(sDDInfoProjectionMap);
             qb.appendWhere(DownloadDescriptor.DDInfo._ID + "=" + uri.getPathSegments().get(1));
             break;
 
@@ -98,9 +98,9 @@ public class OMADownloadDB {
             break;
 
         case 2:
-            String action = uri.getPathSegments().get(1);
-            Log.v("OMADownloadDB", "OMADDProvider: deleting record with id:" + action);
-            finalWhere = DownloadDescriptor.DDInfo._ID + "=" + action;
+            String ddId = uri.getPathSegments().get(1);
+            Log.v("OMADownloadDB", "OMADDProvider: deleting record with id:" + ddId);
+            finalWhere = DownloadDescriptor.DDInfo._ID + "=" + ddId;
 
             if (!TextUtils.isEmpty(where)) {
                 finalWhere = finalWhere + " AND (" + where + ")";
@@ -128,9 +128,9 @@ public class OMADownloadDB {
             break;
 
         case 2:
-            String noteId = uri.getPathSegments().get(1);
+            String ddId = uri.getPathSegments().get(1);
 
-            finalWhere = DownloadDescriptor.DDInfo._ID + "=" + noteId;
+            finalWhere = DownloadDescriptor.DDInfo._ID + "=" + ddId;
             if (!TextUtils.isEmpty(where)) {
                 finalWhere = finalWhere + " AND (" + where + ')';
             }
@@ -197,23 +197,23 @@ public class OMADownloadDB {
         sUriMatcher.addURI("com.motorola.android.provider.OMADownloadDescriptor",
                 "omadescriptor" + "/#", 2);
 
-        sNotesProjectionMap = new HashMap<String, String>();
-        sNotesProjectionMap.put("_id", "_id");
-        sNotesProjectionMap.put("name", "name");
-        sNotesProjectionMap.put("version", "version");
-        sNotesProjectionMap.put("objectUri", "objectUri");
-        sNotesProjectionMap.put("size", "size");
-        sNotesProjectionMap.put("types", "types");
-        sNotesProjectionMap.put("vendor", "vendor");
-        sNotesProjectionMap.put("description", "description");
+        sDDInfoProjectionMap = new HashMap<String, String>();
+        sDDInfoProjectionMap.put("_id", "_id");
+        sDDInfoProjectionMap.put("name", "name");
+        sDDInfoProjectionMap.put("version", "version");
+        sDDInfoProjectionMap.put("objectUri", "objectUri");
+        sDDInfoProjectionMap.put("size", "size");
+        sDDInfoProjectionMap.put("types", "types");
+        sDDInfoProjectionMap.put("vendor", "vendor");
+        sDDInfoProjectionMap.put("description", "description");
 
-        sNotesProjectionMap.put("installNotifyUri", "installNotifyUri");
-        sNotesProjectionMap.put("nextUri", "nextUri");
-        sNotesProjectionMap.put("infoUri", "infoUri");
-        sNotesProjectionMap.put("iconUri", "iconUri");
-        sNotesProjectionMap.put("installParam", "installParam");
+        sDDInfoProjectionMap.put("installNotifyUri", "installNotifyUri");
+        sDDInfoProjectionMap.put("nextUri", "nextUri");
+        sDDInfoProjectionMap.put("infoUri", "infoUri");
+        sDDInfoProjectionMap.put("iconUri", "iconUri");
+        sDDInfoProjectionMap.put("installParam", "installParam");
 
-        sNotesProjectionMap.put("state", "state");
+        sDDInfoProjectionMap.put("state", "state");
     }
 
     public void close() {

@@ -695,16 +695,16 @@ public class OMADownloadDispatcher extends Thread
     }
 
     private void handleCDDownload() {
-        BodyPart body_dd, body_cotent;
+        BodyPart body_dd, body_content;
         InputStream in = null;
 
         // This observer is used only during download job.
         // Upon download completed, it will be unregistered.
-        Uri mUri = Uri.parse(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI + "/" + mInfo.mId);
+        Uri uri = Uri.parse(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI + "/" + mInfo.mId);
         // The observer watches only this row, and only while download() runs. Pause requests seen
         // in that window are copied into mInfo.
         mContext.getContentResolver().registerContentObserver(
-                mUri, false, mContentObserver);
+                uri, false, mContentObserver);
         //
         Log.d(LOGTAG, "Enter downloadCDFile");
 
@@ -804,12 +804,12 @@ public class OMADownloadDispatcher extends Thread
 
                     // Get content then
                     Log.d(LOGTAG, "Get content");
-                    body_cotent = (BodyPart) bodyParts.get(1);
+                    body_content = (BodyPart) bodyParts.get(1);
 
                     // The content type is read before the descriptor is parsed because
                     // parseValidateDescriptor matches it against the descriptor's type list. A
                     // part with no Content-Type header throws here and ends in the catch below.
-                    mMultiPartContentType = body_cotent.getHeader().getField("Content-Type")
+                    mMultiPartContentType = body_content.getHeader().getField("Content-Type")
                             .getBody();
 
                     String ctype = body_dd.getHeader().getField("Content-Type").getBody();
@@ -871,7 +871,7 @@ public class OMADownloadDispatcher extends Thread
                     }
 
                     // Process content
-                    retVal = processCDContent(body_cotent);
+                    retVal = processCDContent(body_content);
 
                     if (retVal != 0) {
                         in.close();
@@ -976,7 +976,7 @@ public class OMADownloadDispatcher extends Thread
 
         int contentSize = Integer.parseInt(body.getHeader().getField(
                 "Content-Length").getBody());
-        int dddesSize = Integer.parseInt(mMedia.size);
+        int ddSize = Integer.parseInt(mMedia.size);
 
         // Generate file name
         String fileName = null;
@@ -999,14 +999,14 @@ public class OMADownloadDispatcher extends Thread
 
         Log.d(LOGTAG, "hint=" + hint);
 
-        DownloadFileInfo mInfoUtil = Helpers.generateSaveFile(mContext,uri, "." + hint, null, null, contentType, 0, contentSize);
+        DownloadFileInfo fileInfo = Helpers.generateSaveFile(mContext,uri, "." + hint, null, null, contentType, 0, contentSize);
 
         // Only the name is used. The stream from generateSaveFile is closed and the body is
         // written through a new stream.
-        if( mInfoUtil.mStream != null )
-            mInfoUtil.mStream.close();
+        if( fileInfo.mStream != null )
+            fileInfo.mStream.close();
 
-        fileName = mInfoUtil.mFileName;
+        fileName = fileInfo.mFileName;
 
         Log.d(LOGTAG, "fileName got from Helpers.generateSaveFile:" + fileName);
         if (null == fileName) {
@@ -1602,10 +1602,10 @@ public class OMADownloadDispatcher extends Thread
 
             // Get content then
             Log.d(LOGTAG, "Get content");
-            BodyPart body_cotent = (BodyPart) bodyParts.get(1);
+            BodyPart body_content = (BodyPart) bodyParts.get(1);
 
             // As in handleCDDownload, read before parsing for the type match.
-            mMultiPartContentType = body_cotent.getHeader().getField("Content-Type").getBody();
+            mMultiPartContentType = body_content.getHeader().getField("Content-Type").getBody();
 
             // Process descriptor: parsing and validating
             retVal = processCDDescriptor(body_dd);
@@ -1620,7 +1620,7 @@ public class OMADownloadDispatcher extends Thread
             }
 
             // Process content
-            retVal = processCDContent(body_cotent);
+            retVal = processCDContent(body_content);
 
             if (retVal != 0) {
                 showErrDialog();

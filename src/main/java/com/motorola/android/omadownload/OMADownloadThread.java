@@ -337,11 +337,11 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
     }
 
     
-    private int notifyServer(int errCode, String Uri){
+    private int notifyServer(int errCode, String url){
         Log.v(TAG, "OMA Info: the error code of sending to server is " + errCode);
 
         int returnCode = -1;          
-        if(Uri == null || Uri.length() == 0 ||
+        if(url == null || url.length() == 0 ||
                 errCode == -1){
             //quit directly if there is no need to invoke that section
             Log.v(TAG, "OMA Info: quit notifyServer due to url is empty or err is -1");
@@ -364,7 +364,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
 
             Log.v(TAG, "OMA Info: the status report is" + status_report);
             
-            HttpPost httppost = new HttpPost(Uri);
+            HttpPost httppost = new HttpPost(url);
             
             httppost.setEntity(entity);
             
@@ -549,7 +549,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
                 int idColFindFailed =
                         cursor.getColumnIndexOrThrow(Downloads.Impl.COLUMN_FAILED_CONNECTIONS);
                 // retry-after in the low 28 bits, redirect count in the high bits
-                int idColFindRetry =
+                int retryRedirect =
                         cursor.getInt(cursor.getColumnIndexOrThrow("method"));
                 int idColFindLastmod = cursor.getColumnIndexOrThrow(Downloads.Impl.COLUMN_LAST_MODIFICATION);
                 int idColFindNotPkg = cursor.getColumnIndexOrThrow(Downloads.Impl.COLUMN_NOTIFICATION_PACKAGE);
@@ -574,8 +574,8 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
                         cursor.getInt(idColFindControl),
                         cursor.getInt(idColFindStatus),
 						cursor.getInt(idColFindFailed),
-                        idColFindRetry & 0x0fffffff,
-                        idColFindRetry >> 28,
+                        retryRedirect & 0x0fffffff,
+                        retryRedirect >> 28,
                         cursor.getLong(idColFindLastmod),
 						cursor.getString(idColFindNotPkg),
                         cursor.getString(idColFindNotCls),
@@ -682,7 +682,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
             String newUri,
             String mimeType,
             int errCode,
-            String errDescription) {
+            String fullMimeType) {
         // just get completed status, the notify will process later, to make the
         // sequence for notify/preparing for next time normal 
         if (mAttrMismatch) {
