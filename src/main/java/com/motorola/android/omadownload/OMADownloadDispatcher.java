@@ -65,7 +65,7 @@ public class OMADownloadDispatcher extends Thread
      * Overwritten by downloadCompleted or by a failing check. The handlers read it once download()
      * returns.
      */
-    private int             mFinalStatus            = 491;
+    private int             mFinalStatus            = Downloads.Impl.STATUS_UNKNOWN_ERROR;
     private int             mRedirectCount;
     private boolean         mCountRetry             = false;
     private int             mRetryAfter             = 0;
@@ -250,7 +250,7 @@ public class OMADownloadDispatcher extends Thread
         if (!ddFile.exists()) {
             Log.i(LOGTAG, "ddFile does not exist!");
             mErrCode = -1;
-            mFinalStatus = 491;
+            mFinalStatus = Downloads.Impl.STATUS_UNKNOWN_ERROR;
             retValue = false;
         } else {
             try {
@@ -311,7 +311,7 @@ public class OMADownloadDispatcher extends Thread
         if (!OMADownloadUtil.isEnoughMemory(mMedia.size)) {
             Log.v(LOGTAG, "OMA Info: no enough memory");
             mErrCode = 901;
-            mFinalStatus = 492;
+            mFinalStatus = Downloads.Impl.STATUS_FILE_ERROR;
             return false;
         }
 
@@ -933,7 +933,7 @@ public class OMADownloadDispatcher extends Thread
 
                 // Any exception ends here with status 491 and server code 1, for example a missing
                 // header, a non-numeric size or an I/O error.
-                mFinalStatus = 491;
+                mFinalStatus = Downloads.Impl.STATUS_UNKNOWN_ERROR;
                 mErrCode = 1;
                 Log.d(LOGTAG, "exception happen during handle CD content:"
                         + e.getMessage());
@@ -1027,7 +1027,7 @@ public class OMADownloadDispatcher extends Thread
             Log.d(LOGTAG, "IOException occured" + e.getMessage());
             // A write failure counts as a storage error: status 492, server code 901, and the
             // partial file is closed and removed.
-            mFinalStatus = 492;
+            mFinalStatus = Downloads.Impl.STATUS_FILE_ERROR;
             mErrCode = 901;
             try {
                 if (null != out) {
@@ -1102,7 +1102,7 @@ public class OMADownloadDispatcher extends Thread
 
             if (id < 0) {
                 mErrCode = 1;
-                mFinalStatus = 491;
+                mFinalStatus = Downloads.Impl.STATUS_UNKNOWN_ERROR;
                 saveFile.delete();
                 return -1;
             }
@@ -1660,7 +1660,7 @@ public class OMADownloadDispatcher extends Thread
             Log.d(LOGTAG, "Handle CD successfully");
 
         } catch (Exception e) {
-            mFinalStatus = 491;
+            mFinalStatus = Downloads.Impl.STATUS_UNKNOWN_ERROR;
             mErrCode = 1;
             Log.d(LOGTAG, "exception happen during handle CD content:"
                     + e.getMessage());
@@ -1707,10 +1707,10 @@ public class OMADownloadDispatcher extends Thread
         // storage checks, and 451 from descriptor failures. Any other status gets the generic
         // text.
         switch (status) {
-            case 406:
+            case Downloads.Impl.STATUS_NOT_ACCEPTABLE:
                 str = mContext.getString(R.string.download_not_acceptable);
                 break;
-            case 492:
+            case Downloads.Impl.STATUS_FILE_ERROR:
                 str = mContext.getString(R.string.download_file_error);
                 break;
             case 451:
@@ -1743,8 +1743,8 @@ public class OMADownloadDispatcher extends Thread
             // If the row has vanished, the job is marked failed: status 490 and server code 902.
             if( cursor == null || !cursor.moveToFirst() ) {
                 Log.e(LOGTAG, "cursor is null or empty");
-                mInfo.mStatus = 490;
-                mFinalStatus = 490;
+                mInfo.mStatus = Downloads.Impl.STATUS_CANCELED;
+                mFinalStatus = Downloads.Impl.STATUS_CANCELED;
 
                 mErrCode = 902;
 

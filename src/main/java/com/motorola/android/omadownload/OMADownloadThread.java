@@ -35,7 +35,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
 
     private DownloadInfo mInfo;
     //private class members for later use
-    private int mFinalStatus = 491;
+    private int mFinalStatus = Downloads.Impl.STATUS_UNKNOWN_ERROR;
     private boolean mCountRetry = false;
     private int mRetryAfter = 0;
     private int mRedirectCount = 0;
@@ -192,7 +192,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
                 }else{
 					Log.d(TAG, "The confirm result is false, user cancel the download");
 					mErrCode = 902;
-					mFinalStatus = 490;
+					mFinalStatus = Downloads.Impl.STATUS_CANCELED;
 					mMedia.state = 6;
 					updateStateInDB(mMedia.state);
 					notifyDownloadCompleted(
@@ -259,7 +259,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
                     //multiple delivery
                     Log.d(TAG, "OMADownloadThread:run(): mimetype " +
                             "contains multipart/related.");
-                    mFinalStatus = 200;
+                    mFinalStatus = Downloads.Impl.STATUS_SUCCESS;
                     mErrCode = 900;
                     mMedia.state = 3; //download is over
                     updateStateInDB(mMedia.state);
@@ -281,7 +281,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
                         deleteFile.delete();
                     }
 
-                    mFinalStatus = 491;
+                    mFinalStatus = Downloads.Impl.STATUS_UNKNOWN_ERROR;
                 }else{
                     renameFile(mFilename);
                 }
@@ -617,13 +617,13 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
 			    Log.d(TAG, "Attribute mismatch, " + "type=" + mimeType
 					+ ", type in dd=" + mMedia.types.get(0));
 				mAttrMismatch = true;
-				mInfo.mStatus = 490;
+				mInfo.mStatus = Downloads.Impl.STATUS_CANCELED;
 
 				return;
 			}
             if (!OMADownloadUtil.isSupportedType(mContext, mimeType)) {
                 mTypeUnsupported = true;
-                mInfo.mStatus = 490;
+                mInfo.mStatus = Downloads.Impl.STATUS_CANCELED;
                 return;
             }
 			// move the received type to the front of the DD type list
@@ -653,7 +653,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
                     + contentLength + ", size in dd="
                     + Integer.parseInt(mMedia.size));
 			mAttrMismatch = true;
-			mInfo.mStatus = 490;
+			mInfo.mStatus = Downloads.Impl.STATUS_CANCELED;
 			return;
 		}
 
@@ -690,7 +690,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
             mFinalStatus = 451;
         } else if (mTypeUnsupported) {
             mErrCode = 953;
-            mFinalStatus = 406;
+            mFinalStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
         } else {
             mFinalStatus = finalStatus;
             mErrCode = errCode;
@@ -768,8 +768,8 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
             if (cursor == null || !cursor.moveToFirst()) {
                 Log.e(TAG, "cursor is null or empty");
                 // record is gone, treat the download as canceled
-                mInfo.mStatus = 490;
-                mFinalStatus = 490;
+                mInfo.mStatus = Downloads.Impl.STATUS_CANCELED;
+                mFinalStatus = Downloads.Impl.STATUS_CANCELED;
                 mErrCode = 902;
                 if (cursor != null) {
                     cursor.close();
@@ -785,7 +785,7 @@ public class OMADownloadThread extends Thread implements IHttpDownloadListener {
                 int control = cursor.getInt(idColFindControl);
                 cursor.close();
                 Log.d(TAG, "value got from db: id=" + id + ", state=" + control);
-                if(control == 1){
+                if(control == Downloads.Impl.CONTROL_PAUSED){
                     
                     mInfo.mControl = control;
                 }
