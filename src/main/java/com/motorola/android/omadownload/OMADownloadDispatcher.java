@@ -399,7 +399,7 @@ public class OMADownloadDispatcher extends Thread
 
     private String getFullURI(String oUri, String rUri) {
         try {
-            java.net.URI refer;
+            URI refer;
 
             URI objectURI = new URI(oUri);
 
@@ -491,7 +491,7 @@ public class OMADownloadDispatcher extends Thread
 
                 // Build status report string
                 report = errCode + " "
-                        + (String) OMADownloadUtil.sMessage.get(Integer.toString(errCode)).toString();
+                        + OMADownloadUtil.sMessage.get(Integer.toString(errCode)).toString();
                 // The body is the code, a space and the sMessage text for that code, e.g. "906 "
                 // followed by that text. A code missing from sMessage throws inside the try and
                 // yields 491.
@@ -776,7 +776,7 @@ public class OMADownloadDispatcher extends Thread
                     }
                     // Handle multi-part message
                     Log.d(LOGTAG, "Multipart:");
-                    List bodyParts = multipartBody.getBodyParts();
+                    List<BodyPart> bodyParts = multipartBody.getBodyParts();
 
                     int bodyCount = bodyParts.size();
                     Log.d(LOGTAG, "body part size=" + bodyCount);
@@ -800,11 +800,11 @@ public class OMADownloadDispatcher extends Thread
 
                     // Get download descriptor first
                     Log.d(LOGTAG, "Get dowload descriptor");
-                    body_dd = (BodyPart) bodyParts.get(0);
+                    body_dd = bodyParts.get(0);
 
                     // Get content then
                     Log.d(LOGTAG, "Get content");
-                    body_content = (BodyPart) bodyParts.get(1);
+                    body_content = bodyParts.get(1);
 
                     // The content type is read before the descriptor is parsed because
                     // parseValidateDescriptor matches it against the descriptor's type list. A
@@ -1551,7 +1551,7 @@ public class OMADownloadDispatcher extends Thread
                     "\nCreate new message from inputstream! fullMimeType = " + mFullMimeType);
             Message message = new Message(inputStream);
 
-            if (!(message != null)) {
+            if (message == null) {
                 mFinalStatus = Downloads.Impl.STATUS_NOT_ACCEPTABLE;
                 notifyViewComplete(-1);
                 return;
@@ -1581,7 +1581,7 @@ public class OMADownloadDispatcher extends Thread
             }
             // Handle multi-part message
             Log.d(LOGTAG, "Multipart:");
-            List bodyParts = multipartBody.getBodyParts();
+            List<BodyPart> bodyParts = multipartBody.getBodyParts();
 
             int bodyCount = bodyParts.size();
 
@@ -1598,11 +1598,11 @@ public class OMADownloadDispatcher extends Thread
 
             // Get download descriptor first
             Log.d(LOGTAG, "Get dowload descriptor");
-            BodyPart body_dd = (BodyPart) bodyParts.get(0);
+            BodyPart body_dd = bodyParts.get(0);
 
             // Get content then
             Log.d(LOGTAG, "Get content");
-            BodyPart body_content = (BodyPart) bodyParts.get(1);
+            BodyPart body_content = bodyParts.get(1);
 
             // As in handleCDDownload, read before parsing for the type match.
             mMultiPartContentType = body_content.getHeader().getField("Content-Type").getBody();

@@ -53,7 +53,7 @@ public class OMADDParser {
 			
 			// Only direct children of the first media element are read; deeper elements are
 			// ignored.
-			NodeList nl = (NodeList) doc.getElementsByTagName("media").item(0).getChildNodes();
+			NodeList nl = doc.getElementsByTagName("media").item(0).getChildNodes();
 			if (nl == null || nl.getLength() == 0) {
 				Log.e("OMADDParser", "No media node, or media node has no sub node");
 				return false;
