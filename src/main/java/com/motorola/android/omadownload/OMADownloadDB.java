@@ -152,6 +152,21 @@ public class OMADownloadDB {
             super(context, "omadescriptor.db", null, 1);
         }
 
+        // All helpers open omadescriptor.db under one lock, so onCreate runs once.
+        @Override
+        public SQLiteDatabase getWritableDatabase() {
+            synchronized (DatabaseHelper.class) {
+                return super.getWritableDatabase();
+            }
+        }
+
+        @Override
+        public SQLiteDatabase getReadableDatabase() {
+            synchronized (DatabaseHelper.class) {
+                return super.getReadableDatabase();
+            }
+        }
+
         @Override
         public void onCreate(SQLiteDatabase db) {
             try {

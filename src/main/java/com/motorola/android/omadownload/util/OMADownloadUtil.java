@@ -113,7 +113,7 @@ public class OMADownloadUtil {
 			// mkdir creates only this last directory level.
 			File dir = new File(path + "/download");
 
-			if (dir.isDirectory() || dir.mkdir()) {
+			if (dir.mkdir() || dir.isDirectory()) {
 				// get the stats for this ext storage
 				StatFs stat = new StatFs(dir.getPath());
 
